@@ -1,0 +1,9 @@
+package dn.library.news.option;
+
+/**
+ * Image display choice, holding no data beyond the constant itself.
+ */
+public enum ImageDisplay {
+    PICASSO,
+    DEFAULT
+}
