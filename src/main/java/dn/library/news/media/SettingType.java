@@ -1,0 +1,10 @@
+package dn.library.news.media;
+
+/**
+ * What the player's setting button offers.
+ */
+public enum SettingType {
+    NONE,
+    QUALITY,
+    CUSTOM
+}

@@ -1,0 +1,7 @@
+package dn.library.news.option;
+
+public enum TableTheme {
+    NORMAL,
+    BORDER,
+    NEAR_GRAY
+}
