@@ -1,0 +1,50 @@
+package com.dortero.news;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Lets the app run as it would on a device: the main looper advances in steps of 50 ms of clock
+ * time while background tasks (AsyncTask, Picasso, the replacement server) work in real time.
+ */
+public final class Waits {
+
+    /** Runs the main looper until the condition holds (an exception counts as not yet), or fails after 15 s. */
+    public static void until(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            Exception last = null;
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+            } catch (Exception e) {
+                last = e;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what, last);
+            }
+            step();
+        }
+    }
+
+    /** Runs the main looper for about the given time. */
+    public static void idle(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            step();
+        }
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
