@@ -309,7 +309,7 @@ public class SocialHelper {
                                         link = "";
                                     }
                                     if (content != null && content.length() > 0) {
-                                        text = Uri.encode(content);
+                                        text = "message=" + Uri.encode(content);
                                     } else {
                                         text = "";
                                     }
