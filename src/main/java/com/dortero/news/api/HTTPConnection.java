@@ -166,6 +166,7 @@ public class HTTPConnection {
 			// request fails.
 			if (entity != null)
 				result = Math.round(entity.getContentLength());
+			EntityUtils.consume(entity);
 
 		} catch (Exception e) {
 		}
