@@ -10,7 +10,8 @@ import android.webkit.WebViewClient;
 import com.google.analytics.tracking.android.EasyTracker;
 
 /**
- * Shows the "url" extra inside the app; links opened from the page stay in this WebView.
+ * Shows the "url" extra inside the app (titled with the "title" extra when given); links opened
+ * from the page stay in this WebView.
  */
 public class ActivityBrowser extends ActionBarActivity
 {
@@ -23,13 +24,18 @@ public class ActivityBrowser extends ActionBarActivity
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        String url = getIntent().getStringExtra("url");
-        getSupportActionBar().setTitle(url);
+        String url = getAddress();
+        getSupportActionBar().setTitle(getIntent().hasExtra("title") ? getIntent().getStringExtra("title") : url);
         WebView webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         if (url != null)
             webView.loadUrl(url);
+    }
+
+    protected String getAddress()
+    {
+        return getIntent().getStringExtra("url");
     }
 
     @Override
