@@ -34,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainScreenTest {
 
     static ActivityMain startMain() {
+        Waits.newPicasso();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         Waits.until("the home page's rows", () -> list(main, 0).getChildCount() > 2);
         return main;

@@ -40,16 +40,6 @@ public class OfflineTest {
         DownloadOffline.INSTANCE = null;
     }
 
-    static ActivityMain startMain() {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        Waits.until("the home page's list", () -> list(main, 0).getAdapter().getCount() > 0);
-        return main;
-    }
-
-    static ListView list(ActivityMain main, int page) {
-        return ((ViewPager) main.findViewById(R.id.pager)).findViewWithTag(page).findViewById(R.id.listView);
-    }
-
     static ActivityOffline openOffline(ActivityMain main) {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_offline));
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -94,7 +84,7 @@ public class OfflineTest {
 
     @Test
     public void downloadFetchesTickedCategoriesIntoTheCache() {
-        ActivityMain main = startMain();
+        ActivityMain main = MainScreenTest.startMain();
         ActivityOffline offline = openOffline(main);
         assertEquals("Bạn chưa tải tin nào để đọc offline.", text(offline, R.id.last));
         box(offline, 2).performClick();
@@ -121,7 +111,7 @@ public class OfflineTest {
 
     @Test
     public void allBoxRulesAndAnEmptySelection() {
-        ActivityOffline offline = openOffline(startMain());
+        ActivityOffline offline = openOffline(MainScreenTest.startMain());
         int rows = ((ListView) offline.findViewById(R.id.listView)).getAdapter().getCount();
         assertEquals(6, rows);
         assertEquals("Tất cả", ((TextView) row(offline, 0).findViewById(R.id.title)).getText().toString());
@@ -145,7 +135,7 @@ public class OfflineTest {
 
     @Test
     public void downloadedCategoryAndArticleOpenWithoutNetwork() {
-        ActivityOffline offline = openOffline(startMain());
+        ActivityOffline offline = openOffline(MainScreenTest.startMain());
         box(offline, 2).performClick();
         ToggleButton download = download(offline);
         Waits.until("the download's end", () -> !download.isChecked());
@@ -156,8 +146,8 @@ public class OfflineTest {
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         Waits.until("the pages from the cache", () -> pager.getAdapter() != null);
         pager.setCurrentItem(2);
-        Waits.until("the category's list from the cache", () -> list(main, 2).getAdapter().getCount() == 2);
-        ListView list = list(main, 2);
+        Waits.until("the category's list from the cache", () -> MainScreenTest.list(main, 2).getAdapter().getCount() == 2);
+        ListView list = MainScreenTest.list(main, 2);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ActivityArticleDetail detail = Robolectric.buildActivity(ActivityArticleDetail.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Waits.until("the article from the cache", () ->
@@ -166,7 +156,7 @@ public class OfflineTest {
 
     @Test
     public void apiHelperErrorMessageAndOfflineWithoutCache() {
-        ActivityMain host = startMain();
+        ActivityMain host = MainScreenTest.startMain();
         Object[] answer = {"none"};
         APIHelper.getArticleDetailAsync(host, "khong-co-bai-nay", r -> answer[0] = r);
         Waits.until("the answer", () -> answer[0] != "none");

@@ -50,8 +50,8 @@ public class ServicesTest {
     public void detailScreenAsksBothAdsWithTheServedPlacementIds() {
         Utilities.setPlacementIds(null);
         Ad.REQUESTED.clear();
-        ActivityMain main = OfflineTest.startMain();
-        ListView list = OfflineTest.list(main, 0);
+        ActivityMain main = MainScreenTest.startMain();
+        ListView list = MainScreenTest.list(main, 0);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Activity detail = Robolectric.buildActivity(ActivityArticleDetail.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals(Arrays.asList("100200300400500_600700800900102", "100200300400500_600700800900101"), new ArrayList<>(Ad.REQUESTED));
@@ -63,7 +63,7 @@ public class ServicesTest {
     public void screenStartStopAndEventsAreTracked() {
         EasyTracker.HITS.clear();
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        Waits.until("the home page's list", () -> OfflineTest.list(controller.get(), 0).getAdapter().getCount() > 0);
+        Waits.until("the home page's list", () -> MainScreenTest.list(controller.get(), 0).getAdapter().getCount() > 0);
         controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_offline));
         controller.pause().stop();
         List<String> hits = new ArrayList<>();
@@ -75,7 +75,7 @@ public class ServicesTest {
 
     @Test
     public void newVersionCheckAsksTheVersionService() throws Exception {
-        Activity host = OfflineTest.startMain();
+        Activity host = MainScreenTest.startMain();
         String version = host.getPackageManager().getPackageInfo(host.getPackageName(), 0).versionName;
         JSONObject[] answer = new JSONObject[1];
         APIHelper.getNewVersionAsync(host, host.getPackageName(), version, "android", r -> answer[0] = r);

@@ -2,6 +2,10 @@ package com.dortero.news;
 
 import android.os.Looper;
 
+import com.squareup.picasso.Picasso;
+
+import org.robolectric.util.ReflectionHelpers;
+
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -30,6 +34,15 @@ public final class Waits {
             }
             step();
         }
+    }
+
+    /**
+     * Each test is a new app process, but statics survive: Picasso's singleton keeps a dispatcher
+     * thread whose delayed messages wait on the test clock, which starts again at every test. A
+     * new process starts with no Picasso, so each test gets its own.
+     */
+    public static void newPicasso() {
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
     }
 
     /** Runs the main looper for about the given time. */

@@ -25,6 +25,7 @@ import dn.library.utility.DNUtility;
 import java.lang.reflect.Field;
 import java.util.*;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryViewsTest {
+
+    @Before
+    public void newPicasso() {
+        Waits.newPicasso();
+    }
 
     static class Page implements IArticleDetail {
         final String html;
