@@ -1,7 +1,8 @@
 package com.dortero.news;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.ActionBarActivity;
+import android.view.View;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
@@ -13,9 +14,10 @@ import dn.library.news.view.PlayerView;
 import java.util.ArrayList;
 
 /**
- * Plays the stream at the "url" extra; the player's close button finishes the screen.
+ * Plays the stream at the "url" extra once the player has collapsed from its start, so that play
+ * expands it; the player's close button finishes the screen.
  */
-public class ActivityPlayer extends AppCompatActivity
+public class ActivityPlayer extends ActionBarActivity
 {
     private PlayerView mPlayerView;
 
@@ -25,7 +27,7 @@ public class ActivityPlayer extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
 
-        final String url = getIntent().getStringExtra("url");
+        final IVideo video = video(getIntent().getStringExtra("url"));
         mPlayerView = (PlayerView) findViewById(R.id.playerView);
         mPlayerView.setVideoActionListener(new IVideoActionListener()
         {
@@ -44,7 +46,25 @@ public class ActivityPlayer extends AppCompatActivity
                 finish();
             }
         });
-        mPlayerView.playVideo(new IVideo()
+        final View videoView = findViewById(R.id.playerVideoView);
+        mPlayerView.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (videoView.getVisibility() != View.GONE)
+                {
+                    mPlayerView.postDelayed(this, 50);
+                    return;
+                }
+                mPlayerView.playVideo(video);
+            }
+        });
+    }
+
+    private IVideo video(final String url)
+    {
+        return new IVideo()
         {
             @Override
             public String getMediaUrl()
@@ -63,7 +83,7 @@ public class ActivityPlayer extends AppCompatActivity
             {
                 return null;
             }
-        });
+        };
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -204,6 +205,14 @@ public class ArticleDetailTest {
         Intent play = shadowOf(detail).getNextStartedActivity();
         assertEquals(ActivityPlayer.class.getName(), play.getComponent().getClassName());
         assertEquals("http://video.news.example/videoplayback/vnNews00002/large.mp4", play.getStringExtra("url"));
+        ActivityPlayer player = Robolectric.buildActivity(ActivityPlayer.class, play).setup().get();
+        VideoView video = (VideoView) player.findViewById(R.id.playerVideoView);
+        View dn = ((ViewGroup) ((ViewGroup) player.findViewById(R.id.playerView)).getChildAt(0)).getChildAt(0);
+        Waits.until("the player shown", () -> video.getVisibility() == View.VISIBLE && dn.getHeight() > 0);
+        assertEquals(play.getStringExtra("url"), shadowOf(video).getVideoURIString());
+        player.findViewById(R.id.playerClose).performClick();
+        assertTrue(player.isFinishing());
+
 
         tap(videos.get(1));
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -219,6 +228,22 @@ public class ArticleDetailTest {
         assertEquals(ActivityBrowser.class.getName(), browser.getComponent().getClassName());
         assertEquals("http://vff.example/bang-xep-hang", browser.getStringExtra("url"));
         assertFalse(detail.isFinishing());
+    }
+
+    @Test
+    public void linksStillWorkWhenAnArticleIsShownAgain() {
+        ActivityArticleDetail detail = open(2);
+        shown(detail);
+        ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+        pager.setCurrentItem(4, false);
+        Waits.until("the fifth article", () -> pager.getCurrentItem() == 4 && body(detail).getAdapter().getCount() > 3);
+        pager.setCurrentItem(2, false);
+        Waits.until("back on the third", () -> pager.getCurrentItem() == 2);
+        List<View> views = shown(detail);
+        tap(videoImages(views).get(0));
+        assertEquals(ActivityPlayer.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        link(views, "http://vff.example/bang-xep-hang").onClick(null);
+        assertEquals(ActivityBrowser.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -321,6 +321,7 @@ public class FragmentArticleDetail extends Fragment {
             public void onFinished() {
                 if (mArticleManager.contains(mIndex)) {
                     mArticleDetail = mArticleManager.get(mIndex);
+                    mNativeView.setLinkListener(getLinkListener(mArticleDetail));
                     mNativeView.loadViews(mArticleDetail.getControls(getActivity()));
                     mProgressView.postDelayed(new Runnable() {
                         @Override
