@@ -133,7 +133,7 @@ public class NativeHelperTest {
         assertEquals(0xFFF4F4F4, ((ColorDrawable) ((LinearLayout) rows.getChildAt(1)).getChildAt(1).getBackground()).getColor());
     }
 
-    // ArticleDetail.getControls: title, time line, lead ahead of the content, after a YouTube thumbnail, behind a mecloud frame.
+    // ArticleDetail.getControls: title, time line (its whole category name linked), lead ahead of the content, after a YouTube thumbnail, behind a mecloud frame.
     @Test
     public void articleDetailControlOrder() {
         Activity a = activity();
@@ -141,14 +141,18 @@ public class NativeHelperTest {
         d.articleTitle = "Tiêu đề";
         d.articleSummary = "Tóm tắt";
         d.categoryId = "5";
-        d.categoryName = "Thể thao";
+        d.categoryName = "Giáo dục";
         d.publishedDate = "01/02/2024 10:00";
         d.author = "Tác giả";
         d.articleContent = "<p><img src=\"-_I_VIDEO_CENTER_-http://img.youtube.com/vi/abc/0.jpg\"/></p><p>Nội dung</p>";
 
         d.youtubeUrl = "";
         List<NativeControl> cs = d.getControls(a);
-        assertEquals(Arrays.asList("Tiêu đề", "THỂ THAO / 01/02/2024 10:00", "Tóm tắt"), Arrays.asList(text(cs.get(0)), text(cs.get(1)), text(cs.get(2))));
+        assertEquals(Arrays.asList("Tiêu đề", "GIÁO DỤC / 01/02/2024 10:00", "Tóm tắt"), Arrays.asList(text(cs.get(0)), text(cs.get(1)), text(cs.get(2))));
+        Spanned time = (Spanned) ((NativeText) cs.get(1)).getNative().getText();
+        HyperLink category = links(cs.get(1))[0];
+        assertEquals("category:5", category.getUrl());
+        assertEquals("GIÁO DỤC", time.subSequence(time.getSpanStart(category), time.getSpanEnd(category)).toString().trim());
         assertTrue(cs.get(3) instanceof NativeImage);
         assertEquals("Nội dung", text(cs.get(4)));
         NativeControl author = cs.get(5);

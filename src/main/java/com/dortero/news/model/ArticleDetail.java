@@ -61,7 +61,7 @@ public class ArticleDetail {
 		// leaves the first content control ahead of them.
 		arrayList.add(hasVideo ? 1 : 0, NativeText.getLeadView(context,Html.fromHtml(this.articleSummary).toString()));
 		// categoryName must be non-null here, or toUpperCase throws.
-		arrayList.add(hasVideo ? 1 : 0, NativeText.getTimeView(context,"-_A_-category:"+this.categoryId + "DDDDD" + this.categoryName.toUpperCase() + "CCCCC / " + this.publishedDate));
+		arrayList.add(hasVideo ? 1 : 0, NativeText.getTimeView(context,"-_A_-category:"+this.categoryId + "DDDDD" + this.categoryName.toUpperCase() + " CCCCC / " + this.publishedDate));
 		arrayList.add(hasVideo ? 1 : 0, NativeText.getTitleView(context,Html.fromHtml(this.articleTitle).toString()));
 		
 		//get video
