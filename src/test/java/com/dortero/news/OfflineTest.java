@@ -110,8 +110,9 @@ public class OfflineTest {
     }
 
     @Test
-    public void allBoxRulesAndAnEmptySelection() {
-        ActivityOffline offline = openOffline(MainScreenTest.startMain());
+    public void allBoxRulesAnEmptySelectionAndEachArticleSavedOnce() {
+        ActivityMain main = MainScreenTest.startMain();
+        ActivityOffline offline = openOffline(main);
         int rows = ((ListView) offline.findViewById(R.id.listView)).getAdapter().getCount();
         assertEquals(6, rows);
         assertEquals("Tất cả", ((TextView) row(offline, 0).findViewById(R.id.title)).getText().toString());
@@ -131,6 +132,16 @@ public class OfflineTest {
         assertEquals("Bạn chưa chọn chuyên mục để tải.", ShadowToast.getTextOfLatestToast());
         assertFalse(DownloadOffline.INSTANCE.isDownloading());
         assertEquals(View.GONE, offline.findViewById(R.id.progressBar).getVisibility());
+
+        // Every category saved, then the screen again: "Tất cả" now adds the home list, which
+        // repeats every category's articles, and each of the 23 is saved once.
+        box(offline, 0).performClick();
+        download(offline);
+        Waits.until("the first download's end", () -> !download.isChecked());
+        ActivityOffline again = openOffline(main);
+        ToggleButton downloadAgain = download(again);
+        Waits.until("the second download's end", () -> !downloadAgain.isChecked());
+        assertTrue(text(again, R.id.last), text(again, R.id.last).endsWith(", đã lưu 23 bài viết."));
     }
 
     @Test

@@ -52,6 +52,8 @@ public class DownloadOffline {
     private Article[] mArticles;
     private int mArticleIndex;
     private int mCount;
+    // Aliases fetched in this run: the home list repeats the other categories' articles.
+    private Set<String> mDone;
 
     public DownloadOffline(Activity activity) {
         mActivity = activity;
@@ -112,6 +114,7 @@ public class DownloadOffline {
         mStopped = false;
         mCategoryIndex = 0;
         mCount = 0;
+        mDone = new HashSet<>();
         mArticles = null;
         setVisible(View.VISIBLE);
         nextCategory();
@@ -163,16 +166,20 @@ public class DownloadOffline {
             nextCategory();
             return;
         }
+        final Article article = mArticles[mArticleIndex];
+        if (!mDone.add(article.articleAlias)) {
+            mArticleIndex++;
+            nextArticle();
+            return;
+        }
         showNumber();
         mStatusView.setText("Đang tải nội dung tin...");
-        final Article article = mArticles[mArticleIndex];
         APIHelper.getArticleDetailAsync(mActivity, article.articleAlias, new CallBack<ArticleDetail>() {
             @Override
             public void onResponse(ArticleDetail detail) {
                 if (detail != null) {
                     mCount++;
                     if (!mStopped) {
-                        mStatusView.setText("Đang tải hình ảnh...");
                         saveImage(article.articleThumbnail);
                         // Content images are read back by NativeImage under their img src.
                         if (detail.articleContent != null)
