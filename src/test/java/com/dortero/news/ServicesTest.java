@@ -111,8 +111,8 @@ public class ServicesTest {
         assertEquals(png.length, image.total);
         assertEquals(png.length, image.getSize());
 
-        JSONObject form = new JSONObject(get.SendData(BASE + "/form", Arrays.<NameValuePair>asList(new BasicNameValuePair("a", "1"), new BasicNameValuePair("b", "two"))));
-        assertEquals("POST 1 two", form.getString("method") + " " + form.getJSONObject("form").getString("a") + " " + form.getJSONObject("form").getString("b"));
+        JSONObject form = new JSONObject(get.SendData(BASE + "/form", Arrays.<NameValuePair>asList(new BasicNameValuePair("a", "1"), new BasicNameValuePair("b", "Bài viết hay"))));
+        assertEquals("POST 1 Bài viết hay", form.getString("method") + " " + form.getJSONObject("form").getString("a") + " " + form.getJSONObject("form").getString("b"));
 
         File file = File.createTempFile("photo", ".jpg");
         Files.write(file.toPath(), png);

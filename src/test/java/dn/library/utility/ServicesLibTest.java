@@ -191,7 +191,7 @@ public class ServicesLibTest {
         assertNull(facebook.getUser());
     }
 
-    // A forged Facebook token or Google code fails the sign-in: a message, no user stored, no callback.
+    // A forged Facebook token (after a good sign-in) or Google code fails the sign-in: a message, no user stored, no callback.
     @Test
     public void socialBadTokenStoresNoUser() throws Exception {
         Activity a = activity();
@@ -200,8 +200,13 @@ public class ServicesLibTest {
         String[][] cases = {
                 {"FACEBOOK", "http://www.facebook.com/connect/login_success.html#access_token=tok-forged&expires_in=1"},
                 {"GOOGLE", "http://accounts.google.com/o/oauth2/approval?code=google-999"}};
+        // A signed-in user first: the refused sign-in logs out and must not bring the user back.
+        SocialHelper facebook = new SocialHelper(a, Provider.FACEBOOK);
+        facebook.setCallBack(() -> calls[0]++);
+        signIn(facebook, null);
+        Waits.until("signed in", () -> calls[0] == 1);
         for (String[] c : cases) {
-            SocialHelper helper = new SocialHelper(a, Provider.valueOf(c[0]));
+            SocialHelper helper = c[0].equals("FACEBOOK") ? facebook : new SocialHelper(a, Provider.GOOGLE);
             helper.setCallBack(() -> calls[0]++);
             int toasts = ShadowToast.shownToastCount();
             signIn(helper, c[1]);
@@ -209,6 +214,6 @@ public class ServicesLibTest {
             assertEquals("Lỗi đăng nhập!", ShadowToast.getTextOfLatestToast());
             assertNull(new SocialHelper(a, Provider.valueOf(c[0])).getUser());
         }
-        assertEquals(0, calls[0]);
+        assertEquals(1, calls[0]);
     }
 }

@@ -350,8 +350,7 @@ public class HTTPConnection {
 		requestPost = new HttpPost(urlparam);
 		try {
 
-			// Without a charset argument the form is encoded as ISO-8859-1.
-			requestPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			requestPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			response = mHttpClient.execute(requestPost);
 			// Any status other than 200 gives null, as does any exception. The body is decoded
 			// with the default charset.

@@ -367,6 +367,7 @@ public class SocialHelper {
     }
 
     public void logout() {
+        mUser = null;
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         editor = clear(editor, Provider.FACEBOOK);
         editor = clear(editor, Provider.GOOGLE);
