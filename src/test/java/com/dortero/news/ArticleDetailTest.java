@@ -25,6 +25,7 @@ import dn.library.news.TextSizeManager;
 import dn.library.news.control.HyperLink;
 import dn.library.news.view.FontSizeSlider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleDetailTest {
+
+    @After
+    public void settle() {
+        Waits.settle();
+    }
 
     private static final String ALIAS = "hoi-nghi-khi-hau-khu-vuc-1-2001";
     private ActivityMain main;

@@ -19,6 +19,7 @@ import dn.library.utility.cache.CacheManager;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
+
+    @After
+    public void settle() {
+        Waits.settle();
+    }
 
     @Before
     public void freshDownloader() {

@@ -28,6 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
+
+    @After
+    public void settle() {
+        Waits.settle();
+    }
 
     static final String BASE = "http://127.0.0.1:" + System.getProperty("news.port");
 

@@ -1,5 +1,6 @@
 package com.dortero.news;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.squareup.picasso.Picasso;
@@ -8,6 +9,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +45,16 @@ public final class Waits {
      */
     public static void newPicasso() {
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+    }
+
+    /**
+     * Lets the pages a test leaves loading finish within that test: a task that ends later would
+     * post its result into the next test's app, whose setup then runs it on views of a gone one.
+     */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        until("the background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Runs the main looper for about the given time. */
