@@ -41,14 +41,14 @@ public final class NativeHelper {
 				String value = p
 						.html()
 						.replaceAll("<b>", Constants.SPLIT_3 + "-_B_-")
-						.replaceAll("</b>", Constants.SPLIT_3)
+						.replaceAll("</b>", " " + Constants.SPLIT_3)
 						.replaceAll("<strong>",
 								Constants.SPLIT_3 + "-_B_-")
-						.replaceAll("</strong>", Constants.SPLIT_3)
+						.replaceAll("</strong>", " " + Constants.SPLIT_3)
 						.replaceAll("<i>", Constants.SPLIT_3 + "-_I_-")
-						.replaceAll("</i>", Constants.SPLIT_3)
+						.replaceAll("</i>", " " + Constants.SPLIT_3)
 						.replaceAll("<em>", Constants.SPLIT_3 + "-_I_-")
-						.replaceAll("</em>", Constants.SPLIT_3);
+						.replaceAll("</em>", " " + Constants.SPLIT_3);
 				// Every br variant is normalized to <br/> before the last replace, so the marker
 				// is added exactly once per break.
 				value = "<div><br/>"
@@ -70,16 +70,15 @@ public final class NativeHelper {
 			try {
 				if (e.text().trim().length() > 0) {
 					// Only links whose href starts with "http" keep their target, written as
-					// SPLIT_3, TAG_A, href, SPLIT_4, text, SPLIT_3. Other links keep only their
-					// text. Links with blank text are left as they are.
+					// SPLIT_3, TAG_A, href, SPLIT_4, text, a space, SPLIT_3. Other links keep only
+					// their text. Links with blank text are left as they are.
 					String html = e.attr("href").startsWith("http") ? Constants.SPLIT_3
 							+ Constants.TAG_A
 							+ e.attr("href")
 							+ Constants.SPLIT_4
 							+ e.text()
-							+ Constants.SPLIT_3
-							: Constants.SPLIT_3 + e.text()
-									+ Constants.SPLIT_3;
+							+ " " + Constants.SPLIT_3
+							: e.text();
 					html = "<font>" + html + "</font>";
 
 					Element font = Jsoup.parse(html).select("font")
@@ -103,7 +102,7 @@ public final class NativeHelper {
 					e.replaceWith(Jsoup.parse(
 							"<font>" + Constants.SPLIT_3
 									+ Constants.TAG_B + e.text()
-									+ Constants.SPLIT_3 + "</font>")
+									+ " " + Constants.SPLIT_3 + "</font>")
 							.select("font").first());
 				}
 			} catch (Exception ex) {
@@ -119,7 +118,7 @@ public final class NativeHelper {
 					e.replaceWith(Jsoup.parse(
 							"<font>" + Constants.SPLIT_3
 									+ Constants.TAG_B + e.text()
-									+ Constants.SPLIT_3 + "</font>")
+									+ " " + Constants.SPLIT_3 + "</font>")
 							.select("font").first());
 				}
 			} catch (Exception ex) {
@@ -137,7 +136,7 @@ public final class NativeHelper {
 					e.replaceWith(Jsoup.parse(
 							"<font>" + Constants.SPLIT_3
 									+ Constants.TAG_I + e.text()
-									+ Constants.SPLIT_3 + "</font>")
+									+ " " + Constants.SPLIT_3 + "</font>")
 
 							.select("font").first());
 				}
@@ -154,7 +153,7 @@ public final class NativeHelper {
 					e.replaceWith(Jsoup.parse(
 							"<font>" + Constants.SPLIT_3
 									+ Constants.TAG_I + e.text()
-									+ Constants.SPLIT_3 + "</font>")
+									+ " " + Constants.SPLIT_3 + "</font>")
 							.select("font").first());
 				}
 			} catch (Exception ex) {
@@ -246,11 +245,10 @@ public final class NativeHelper {
 				if (e.attr("href").startsWith("http")) {
 					String html1 = "<div>" + Constants.SPLIT_3 + Constants.TAG_A
 							+ e.attr("href") + Constants.SPLIT_4 + e.text()
-							+ Constants.SPLIT_3 + "</div>";
+							+ " " + Constants.SPLIT_3 + "</div>";
 					e.replaceWith(Jsoup.parse(html1).select("div").first());
 				} else {
-					String html1 = "<div>" + Constants.SPLIT_3 + e.text()
-							+ Constants.SPLIT_3 + "</div>";
+					String html1 = "<div>" + e.text() + "</div>";
 
 					e.replaceWith(Jsoup.parse(html1).select("div").first());
 				}

@@ -205,6 +205,7 @@ public class ArticleDetailTest {
     public void videoAndOtherLinksInAnArticle() {
         ActivityArticleDetail detail = open(2);
         List<View> views = shown(detail);
+        assertTrue(views.stream().anyMatch(v -> v instanceof TextView && text(v).endsWith("và các tin Bóng đá khác.")));
         List<ImageView> videos = videoImages(views);
         assertEquals(2, videos.size());
         tap(videos.get(0));

@@ -133,6 +133,24 @@ public class NativeHelperTest {
         assertEquals(0xFFF4F4F4, ((ColorDrawable) ((LinearLayout) rows.getChildAt(1)).getChildAt(1).getBackground()).getColor());
     }
 
+    // Span text ending in C (the marker's letter) stays whole, and a link without http keeps its spaces.
+    @Test
+    public void spansEndingInCAndPlainLinksKeepTheirText() {
+        Activity a = activity();
+        ArrayList<NativeControl> cs = NativeHelper.getNativeControls(a,
+                "<p>Học sinh bắt đầu với ngôn ngữ <b>C</b>, sau đó chuyển sang <i>Python</i>.</p>"
+                        + "<p>xem các tin khác trong mục <a href='category:7'>Công nghệ</a>.</p>"
+                        + "<p><strong>TIN TỨC</strong> hôm nay <a href='http://news.example/c'>ĐỌC TIN TỨC</a></p>");
+        assertEquals("Học sinh bắt đầu với ngôn ngữ C, sau đó chuyển sang Python.", text(cs.get(0)));
+        assertEquals(Typeface.BOLD, style(cs.get(0), "C"));
+        assertEquals("xem các tin khác trong mục Công nghệ.", text(cs.get(1)));
+        assertEquals("TIN TỨC hôm nay ĐỌC TIN TỨC", text(cs.get(2)));
+        assertEquals(Typeface.BOLD, style(cs.get(2), "TIN TỨC"));
+        Spanned s = (Spanned) ((NativeText) cs.get(2)).getNative().getText();
+        HyperLink link = links(cs.get(2))[0];
+        assertEquals("ĐỌC TIN TỨC", s.subSequence(s.getSpanStart(link), s.getSpanEnd(link)).toString());
+    }
+
     // ArticleDetail.getControls: title, time line (its whole category name linked), lead ahead of the content, after a YouTube thumbnail, behind a mecloud frame.
     @Test
     public void articleDetailControlOrder() {
