@@ -167,6 +167,14 @@ public class ActivityMain extends ActionBarActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (mAdapter != null)
+            mAdapter.shutdown();
+    }
+
+    @Override
     public void onStop()
     {
         super.onStop();

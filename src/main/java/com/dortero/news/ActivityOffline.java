@@ -44,20 +44,20 @@ public class ActivityOffline extends ActionBarActivity
 
     /**
      * Runs when a download ends. Clearing the shared instance makes the next start build a new
-     * downloader. The UI is reset through runOnUiThread because the callback can arrive off the
-     * main thread.
+     * downloader. The instance is cleared and the UI reset through runOnUiThread because the
+     * callback can arrive off the main thread, where a toggle tap could meet no instance.
      */
     private final Runnable mDownloadStoppedAction = new Runnable()
     {
         @Override
         public void run()
         {
-            DownloadOffline.INSTANCE = null;
             ActivityOffline.this.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
+                    DownloadOffline.INSTANCE = null;
                     mNotificationView.setVisibility(View.GONE);
                     mTitleView.setVisibility(View.GONE);
                     mStatusView.setVisibility(View.GONE);
@@ -66,6 +66,10 @@ public class ActivityOffline extends ActionBarActivity
                     mDownloadButton.setChecked(false);
                     mListView.setEnabled(true);
                     mSelected.clear();
+                    // The ticks stay on screen, so they stay the selection for the next start.
+                    for (Cell cell : mData)
+                        if (cell.isChecked)
+                            mSelected.add(cell.category);
                     // A new adapter rebinds the same kept row views. The cells are not rebuilt.
                     mListView.setAdapter(new Adapter());
                 }
@@ -221,6 +225,8 @@ public class ActivityOffline extends ActionBarActivity
                                 c.isChecked = false;
                                 mSelected.remove(c.category);
                             }
+                            // "all" leaves the selection too, as it may have been counted in.
+                            mSelected.remove(mData.get(0).category);
 
                             // Unticking any real category always clears the "all" box.
                             if (mSelected.size() < mData.size() - 1)

@@ -15,6 +15,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import dn.library.utility.cache.CacheManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -76,11 +79,7 @@ public class MainScreenTest {
                 && ((ImageView) second.findViewById(R.id.thumbnail)).getDrawable() != null);
     }
 
-    @Test
-    public void pullToRefreshFetchesThePageAgain() {
-        ActivityMain main = startMain();
-        ListView list = list(main, 0);
-        ListAdapter before = list.getAdapter();
+    static SwipeRefreshLayout pull(ActivityMain main) {
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) page(main, 0).findViewById(R.id.refreshView);
         long t = SystemClock.uptimeMillis();
         refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
@@ -90,9 +89,29 @@ public class MainScreenTest {
         assertTrue(refresh.isRefreshing());
         // Robolectric draws no frames, so the spinner's settle animation is ended by hand.
         ((Animation.AnimationListener) ReflectionHelpers.getField(refresh, "mRefreshListener")).onAnimationEnd(null);
+        return refresh;
+    }
+
+    @Test
+    public void pullToRefreshFetchesThePageAgain() {
+        ActivityMain main = startMain();
+        ListView list = list(main, 0);
+        ListAdapter before = list.getAdapter();
+        SwipeRefreshLayout refresh = pull(main);
         Waits.until("the list fetched again", () -> list.getAdapter() != before && !refresh.isRefreshing());
         assertEquals(23, list.getAdapter().getCount());
         assertEquals(View.GONE, page(main, 0).findViewById(R.id.progressView).getVisibility());
+
+        // A refresh that gets nothing (offline, no cache) keeps the list shown and says so.
+        boolean[] cleared = {false};
+        CacheManager.clearCache(main, () -> cleared[0] = true);
+        Waits.until("the cache cleared", () -> cleared[0]);
+        OfflineTest.disconnect();
+        ListAdapter shown = list.getAdapter();
+        pull(main);
+        Waits.until("the failed refresh", () -> list.getAdapter() != shown && !refresh.isRefreshing());
+        assertEquals(23, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, page(main, 0).findViewById(R.id.notificationView).getVisibility());
     }
 
     @Test
@@ -116,8 +135,10 @@ public class MainScreenTest {
             shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
             Intent send = shadow.getNextStartedActivity();
             assertNotNull(send);
-            assertEquals(Intent.ACTION_SENDTO, send.getAction());
-            assertEquals("mailto:editor@newsportal.example", send.getDataString());
+            // SENDTO mailto carries no attachment: the file goes by SEND to the editors' address.
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertEquals(pick.getType(), send.getType());
+            assertArrayEquals(new String[]{"editor@newsportal.example"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
             assertEquals(file, send.getParcelableExtra(Intent.EXTRA_STREAM));
         }
     }

@@ -113,6 +113,12 @@ public class OfflineTest {
         assertTrue(box(again, 2).isChecked() && box(again, 3).isChecked());
         assertFalse(box(again, 0).isChecked() || box(again, 1).isChecked() || box(again, 4).isChecked());
         assertEquals(text(offline, R.id.last), text(again, R.id.last));
+
+        // The boxes still ticked after a download are what the next one fetches.
+        download(offline);
+        assertTrue(download.isChecked());
+        download(offline);
+        Waits.until("the stopped download's end", () -> !download.isChecked());
     }
 
     @Test
@@ -148,6 +154,16 @@ public class OfflineTest {
         ToggleButton downloadAgain = download(again);
         Waits.until("the second download's end", () -> !downloadAgain.isChecked());
         assertTrue(text(again, R.id.last), text(again, R.id.last).endsWith(", đã lưu 23 bài viết."));
+
+        // Every category saved: unticking one unticks "Tất cả" too, and leaves it out of the download.
+        ActivityOffline last = openOffline(main);
+        assertTrue(box(last, 0).isChecked());
+        box(last, 2).performClick();
+        assertFalse(box(last, 0).isChecked());
+        ToggleButton downloadLast = download(last);
+        assertFalse(DownloadOffline.INSTANCE.isCurrentChecked("0"));
+        download(last);
+        Waits.until("the stopped download's end", () -> !downloadLast.isChecked());
     }
 
     @Test

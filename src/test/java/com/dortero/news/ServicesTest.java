@@ -13,6 +13,7 @@ import com.dortero.news.pnpn.ObjNotification;
 import com.facebook.ads.Ad;
 import com.google.analytics.tracking.android.EasyTracker;
 
+import dn.library.utility.ServicesLibTest;
 import dn.library.utility.cache.CacheManager;
 
 import java.io.File;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -173,7 +175,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void cacheSavesReadsCountsAndClears() {
+    public void cacheSavesReadsCountsAndClears() throws Exception {
         Activity host = Robolectric.buildActivity(ActivityOffline.class).setup().get();
         String url = "http://img.news.example/cache/photo.png";
         File image = new File(CacheManager.getLocalPath(url));
@@ -195,5 +197,14 @@ public class ServicesTest {
         assertNull(CacheManager.getText("note"));
         assertEquals(0f, CacheManager.getCacheSize(), 0f);
         assertEquals("Hoàn tất!", ShadowToast.getTextOfLatestToast());
+
+        // An image whose download is cut short is not kept: its address stays the network one.
+        AtomicInteger answered = new AtomicInteger();
+        String cut = ServicesLibTest.cutImage(2, answered);
+        CacheManager.saveImage(host, cut);
+        Waits.until("both requests answered", () -> answered.get() == 2);
+        Waits.settle();
+        assertFalse(new File(CacheManager.getLocalPath(cut)).exists());
+        assertEquals(cut, CacheManager.getImageUrl(cut));
     }
 }

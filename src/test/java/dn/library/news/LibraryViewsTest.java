@@ -17,6 +17,7 @@ import com.dortero.news.Waits;
 import dn.library.news.adapter.GalleryAdapter;
 import dn.library.news.adapter.NativeAdapter;
 import dn.library.news.control.*;
+import dn.library.news.fragment.FragmentNativeDetail;
 import dn.library.news.media.*;
 import dn.library.news.model.*;
 import dn.library.news.option.ViewDisplayType;
@@ -204,6 +205,12 @@ public class LibraryViewsTest {
         assertTrue(rowText(list, 0).startsWith("Sáng nay, tuyến metro số 1"));
         waitImages(((Page) manager.get(0)).controls);
         assertEquals(Arrays.asList(0), shown);
+
+        // A page the system recreates from its arguments keeps its index and needs no request action.
+        FragmentNativeDetail restored = new FragmentNativeDetail();
+        restored.setArguments(FragmentNativeDetail.newInstance(manager, 1, null).getArguments());
+        a.getSupportFragmentManager().beginTransaction().add(restored, "restored").commitNow();
+        assertTrue(restored.getView().findViewWithTag(1) instanceof NativeView);
     }
 
     // Job 22: GalleryView pages IPhoto items with a counter and caption; a tap hides them, another shows them.
@@ -298,6 +305,29 @@ public class LibraryViewsTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
         Waits.until("collapsed", () -> events.list.contains("collapsed") && video.getVisibility() == View.GONE);
         assertEquals(Arrays.asList("expanded", "played", "setting", "full", "stopped", "closed", "collapsed"), events.list);
+    }
+
+    static long polling() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(f -> f.getClassName().startsWith(DNPlayer.class.getName() + "$"))).count();
+    }
+
+    // A player taken off the screen while it plays stops polling the position.
+    @Test
+    public void removedPlayerStopsPolling() throws Exception {
+        AppCompatActivity a = activity();
+        PlayerView player = player(a);
+        player.playVideo(new Video());
+        VideoView video = (VideoView) player.findViewById(R.id.playerVideoView);
+        String url = shadowOf(video).getVideoURIString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(url);
+        mp.prepare();
+        shadowOf(video).getOnPreparedListener().onPrepared(mp);
+        Waits.until("the position polling", () -> polling() == 1);
+        a.setContentView(new View(a));
+        Waits.until("the polling ended", () -> polling() == 0);
     }
 
     // A null video is ignored: the player stays collapsed and reports nothing.

@@ -151,6 +151,28 @@ public class NativeHelperTest {
         assertEquals("ĐỌC TIN TỨC", s.subSequence(s.getSpanStart(link), s.getSpanEnd(link)).toString());
     }
 
+    // Each link's span covers its own label, where it stands; an image address is taken as it is, not as a pattern.
+    @Test
+    public void linksAndImageAddressesFindTheirOwnText() {
+        Activity a = activity();
+        NativeControl c = NativeHelper.getNativeControls(a, "<p>Công nghệ: <a href='http://news.example/1'>tin mới</a>, "
+                + "<a href='http://news.example/2'>tin mới</a> và <a href='http://news.example/3'>Công nghệ</a></p>").get(0);
+        String s = ((NativeText) c).getNative().getText().toString();
+        int first = s.indexOf("tin mới");
+        Map<String, Integer> starts = new HashMap<>();
+        for (HyperLink link : links(c))
+            starts.put(link.getUrl(), ((Spanned) ((NativeText) c).getNative().getText()).getSpanStart(link));
+        assertEquals(first, (int) starts.get("http://news.example/1"));
+        assertEquals(s.indexOf("tin mới", first + 1), (int) starts.get("http://news.example/2"));
+        assertEquals(s.lastIndexOf("Công nghệ"), (int) starts.get("http://news.example/3"));
+
+        ArrayList<NativeControl> cs = new ArrayList<>();
+        NativeText text = new NativeText(a, "Ảnh CCCCC-_A_-http://img.news.example/a(1.png CCCCC");
+        text.plusData(cs);
+        assertEquals("Ảnh", text(text));
+        assertEquals("http://img.news.example/a(1.png", ((NativeImage) cs.get(0)).getSource());
+    }
+
     // ArticleDetail.getControls: title, time line (its whole category name linked), lead ahead of the content, after a YouTube thumbnail, behind a mecloud frame.
     @Test
     public void articleDetailControlOrder() {

@@ -9,16 +9,27 @@ import android.net.NetworkInfo;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dortero.news.Waits;
 import dn.library.utility.cache.*;
 import dn.library.utility.social.*;
 import dn.library.utility.task.*;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.*;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,6 +93,52 @@ public class ServicesLibTest {
         downloader.downloadAsync(ResponseType.BITMAP, url, afterRelease);
         Waits.until("bitmap again", () -> afterRelease.bitmap != null);
         assertEquals(Arrays.asList("started", "bitmap"), afterRelease.events);
+    }
+
+    /**
+     * An image host on this machine that answers the given number of requests with the headers and
+     * half of a picture, then resets the connection, as a dropped network would.
+     */
+    public static String cutImage(int requests, AtomicInteger answered) throws Exception {
+        ByteArrayOutputStream whole = new ByteArrayOutputStream();
+        try (InputStream in = new URL(image("whole")).openStream()) {
+            for (int b; (b = in.read()) != -1; ) whole.write(b);
+        }
+        ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        Thread host = new Thread(() -> {
+            try (ServerSocket s = server) {
+                for (int i = 0; i < requests; i++) {
+                    try (Socket c = s.accept()) {
+                        BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                        while (!r.readLine().isEmpty()) { }
+                        OutputStream out = c.getOutputStream();
+                        out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + whole.size() + "\r\n\r\n").getBytes());
+                        out.write(whole.toByteArray(), 0, whole.size() / 2);
+                        out.flush();
+                        Thread.sleep(200);
+                        c.setSoLinger(true, 0);
+                    }
+                    answered.incrementAndGet();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/cut-" + System.nanoTime() + ".png";
+    }
+
+    // A download cut short is an error, and leaves no file to be taken for the picture later.
+    @Test
+    public void imageDownloaderDropsACutDownload() throws Exception {
+        ImageDownloader downloader = new ImageDownloader(activity(), 300, 4);
+        String url = cutImage(1, new AtomicInteger());
+        Recorder local = new Recorder();
+        downloader.downloadAsync(ResponseType.LOCAL_PATH, url, local);
+        Waits.until("the answer", () -> local.events.size() == 2);
+        assertEquals(Arrays.asList("started", "error"), local.events);
+        assertFalse(new File(CacheManager.getLocalPath(url)).exists());
     }
 
     // ImageDownloader serves waiting requests oldest first.
@@ -148,6 +205,16 @@ public class ServicesLibTest {
         helper.authorize();
         Dialog dialog = ShadowDialog.getLatestDialog();
         WebView web = find(dialog.getWindow().getDecorView());
+        // A picture of the sign-in page failing to load leaves the dialog open.
+        shadowOf(web).getWebViewClient().onReceivedError(web, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://www.facebook.com/images/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        }, null);
+        assertTrue(dialog.isShowing());
         if (landing == null) {
             HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
             c.setInstanceFollowRedirects(false);

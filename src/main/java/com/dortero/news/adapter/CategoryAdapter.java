@@ -42,6 +42,13 @@ public class CategoryAdapter extends FragmentPagerAdapter {
         executorService.submit(action);
     }
 
+    /**
+     * Ends the worker threads; the screen that owns this adapter calls it when it is destroyed.
+     */
+    public void shutdown(){
+        executorService.shutdown();
+    }
+
     public CategoryAdapter(Activity activity, FragmentManager fragmentManager, ArrayList<Category> data){
         super(fragmentManager);
         this.activity = activity;

@@ -75,7 +75,8 @@ public class APIHelper {
 
             bodyContent = sb.toString();
         } catch (Exception e) {
-
+            // A body cut short is a failed request, not an empty answer to cache.
+            throw new RuntimeException(e);
         }
 
         return bodyContent;

@@ -206,6 +206,11 @@ public class HTTPConnection {
 		} catch (Exception e) {
 			System.out.println("errrrrrrrrrr" + e.toString());
 			arr = null;
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException ignored) {
+			}
 		}
 
 		return arr;
@@ -243,18 +248,15 @@ public class HTTPConnection {
 			// "".
 			byte[] arr = bao.toByteArray();
 
-			// Pick the charset from the byte order mark
-			if (arr[0] == 0x00 && arr[1] == 0x00 && arr[2] == (byte) 0xFE && arr[2] == (byte) 0xFF) {
-				String s = new String(arr, "UTF-32");
-			} else if (arr[0] == (byte) 0xFF && arr[1] == (byte) 0xFE && arr[2] == 0x00 && arr[2] == 0x00) {
+			// Pick the charset from the byte order mark. Java's UTF-8 decoder keeps the BOM as a
+			// leading U+FEFF. The UTF-16 and UTF-32 decoders take byte order from the BOM and drop
+			// it. Bodies without a recognised BOM use the platform default charset.
+			if (arr[0] == 0x00 && arr[1] == 0x00 && arr[2] == (byte) 0xFE && arr[3] == (byte) 0xFF) {
+				data = new String(arr, "UTF-32");
+			} else if (arr[0] == (byte) 0xFF && arr[1] == (byte) 0xFE && arr[2] == 0x00 && arr[3] == 0x00) {
 				// UTF-32, little-endian
-				String s = new String(arr, "UTF-32");
-			}
-
-			// Java's UTF-8 decoder keeps the BOM as a leading U+FEFF. The UTF-16 decoder takes
-			// byte order from the BOM and drops it. Bodies without a recognised BOM use the
-			// platform default charset.
-			if (arr[0] == (byte) 0xEF && arr[1] == (byte) 0xBB && arr[2] == (byte) 0xBF) {
+				data = new String(arr, "UTF-32");
+			} else if (arr[0] == (byte) 0xEF && arr[1] == (byte) 0xBB && arr[2] == (byte) 0xBF) {
 				// UTF-8
 				data = new String(arr, "UTF-8");
 			} else if (arr[0] == (byte) 0xFE && arr[1] == (byte) 0xFF) {
@@ -387,9 +389,12 @@ public class HTTPConnection {
 		httppost.setEntity(mpEntity);
 		System.out.println("executing request " + httppost.getRequestLine());
 
-		// The response is not read, and transport errors propagate to the caller.
+		// The response is not read, only released with the client; transport errors propagate
+		// to the caller.
 		HttpResponse response = httpclient.execute(httppost);
 		HttpEntity resEntity = response.getEntity();
+		EntityUtils.consume(resEntity);
+		httpclient.getConnectionManager().shutdown();
 
 	}
 

@@ -103,7 +103,7 @@ public class DownloadOffline {
 
     public void download(ArrayList<Category> selected) {
         if (mDownloading) return;
-        // A copy: the screen clears its own list when the download ends.
+        // A copy: the screen refills its own list from its ticks when the download ends.
         mCategories = new ArrayList<>(selected);
         Set<String> ids = new HashSet<>();
         for (Category c : mCategories)

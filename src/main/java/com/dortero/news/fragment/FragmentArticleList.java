@@ -74,7 +74,7 @@ public class FragmentArticleList extends Fragment {
                     } else
                         mNotificationView.setVisibility(View.VISIBLE);
 
-                    mListView.setAdapter(new ArticleAdapter(getActivity(), true, articles));
+                    mListView.setAdapter(new ArticleAdapter(getActivity(), true, mAdapter.getArticleList(mPosition)));
                     mRefreshLayout.setRefreshing(false);
                     mProgressView.setVisibility(View.GONE);
                 }

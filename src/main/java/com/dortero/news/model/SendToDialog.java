@@ -81,7 +81,8 @@ public class SendToDialog {
 	
 	/**
 	 * Ignores cancelled results, missing data and other request codes. The picked Uri is attached
-	 * as EXTRA_STREAM, and any exception, such as no mail app, is printed and swallowed.
+	 * as EXTRA_STREAM to a SEND to the editor address (SENDTO carries no attachment), and any
+	 * exception, such as no mail app, is printed and swallowed.
 	 */
 	public static void onSendToDialogResponse(Activity activity,int requestCode,int resultCode,Intent data) {
 		if (data != null && resultCode == Activity.RESULT_OK && (requestCode == RESPONSE_CODE_PHOTO || requestCode == RESPONSE_CODE_VIDEO)) {
@@ -89,11 +90,11 @@ public class SendToDialog {
 				if (requestCode == RESPONSE_CODE_PHOTO) {
 		            Uri selectedImage = data.getData();
 
-					Intent intent = new Intent(android.content.Intent.ACTION_SENDTO);
+					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType("image/*");
 					intent.putExtra(Intent.EXTRA_SUBJECT, "Chia sẻ bài viết");
 					intent.putExtra(Intent.EXTRA_TEXT, "");
-					intent.setData(Uri.parse("mailto:"+EMAIL));
+					intent.putExtra(Intent.EXTRA_EMAIL, new String[] { EMAIL });
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.putExtra(Intent.EXTRA_STREAM, selectedImage);
 					activity.startActivity(intent);		
@@ -102,11 +103,11 @@ public class SendToDialog {
 				if (requestCode == RESPONSE_CODE_VIDEO) {
 		            Uri selectedImage = data.getData();
 
-					Intent intent = new Intent(android.content.Intent.ACTION_SENDTO);
+					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType("video/*");
 					intent.putExtra(Intent.EXTRA_SUBJECT, "Chia sẻ bài viết");
 					intent.putExtra(Intent.EXTRA_TEXT, "");
-					intent.setData(Uri.parse("mailto:"+EMAIL));
+					intent.putExtra(Intent.EXTRA_EMAIL, new String[] { EMAIL });
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.putExtra(Intent.EXTRA_STREAM, selectedImage);
 					activity.startActivity(intent);		

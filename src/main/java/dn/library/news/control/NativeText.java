@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -214,6 +215,8 @@ public class NativeText extends NativeControl<TextView> {
 				SpannableStringBuilder builder = new SpannableStringBuilder();
 
 				ArrayList<HyperLink> hyperLinks = new ArrayList<HyperLink>();
+				// Where the built text stood when each link was added; its label comes after that.
+				ArrayList<Integer> linkStarts = new ArrayList<Integer>();
 
 				for (int i = 0; i < data.length; i++) {
 					String text = data[i];
@@ -236,6 +239,7 @@ public class NativeText extends NativeControl<TextView> {
 							// label. Exactly two parts with a non-blank label make a link.
 							String[] holder = textTrimming.replaceAll("-_A_-", "").replaceAll("-_B_-", "").replaceAll("-_I_-", "").split("DDDDD");
 							if (holder.length == 2 && holder[1].trim().length() > 0) {
+								linkStarts.add(builder.length());
 								hyperLinks.add(new HyperLink(new ILinkListener() {
 									@Override
 									public void onLinkClicked(String link) {
@@ -250,7 +254,7 @@ public class NativeText extends NativeControl<TextView> {
 								// Otherwise the segment counts as a bare URL. Image extensions
 								// become a NativeImage, other http links get a "Xem thêm" label,
 								// and file text is shown as is. Anything else is dropped.
-								String cleanText = textTrimming.replaceAll("DDDDD", "").replaceAll("-_A_-", "");
+								String cleanText = textTrimming.replaceAll("DDDDD", "").replaceAll("-_A_-", "").trim();
 
 								mSource = mSource.replaceAll("DDDDD", "").replaceAll("-_A_-", "").trim();
 
@@ -258,9 +262,10 @@ public class NativeText extends NativeControl<TextView> {
 									if (cleanText.startsWith("http")) {
 										if (cleanText.toLowerCase().endsWith("jpg") || cleanText.toLowerCase().endsWith("jpeg") || cleanText.toLowerCase().endsWith("gif")
 												|| cleanText.toLowerCase().endsWith("png")) {
-											mSource = mSource.replaceAll(cleanText, "").trim();
+											mSource = mSource.replace(cleanText, "").trim();
 											mOtherData.add(new NativeImage(mContext, cleanText));
 										} else {
+											linkStarts.add(builder.length());
 											hyperLinks.add(new HyperLink(new ILinkListener() {
 												@Override
 												public void onLinkClicked(String link) {
@@ -281,11 +286,11 @@ public class NativeText extends NativeControl<TextView> {
 							}
 							break;
 						case BOLD:
-							builder.append(Html.fromHtml((builder.length() == 0 ? "" : "&nbsp;") + "<b>" + textTrimming.replaceAll("-_B_-", "") + "</b>"
+							builder.append(Html.fromHtml((builder.length() == 0 ? "" : "&nbsp;") + "<b>" + TextUtils.htmlEncode(textTrimming.replaceAll("-_B_-", "")) + "</b>"
 									+ (textTrimming2.length() == 0 || textTrimming2.startsWith(".") || textTrimming2.startsWith(",") ? "" : "&nbsp;")));
 							break;
 						case ITALIC:
-							builder.append(Html.fromHtml((builder.length() == 0 ? "" : "&nbsp;") + "<i>" + textTrimming.replaceAll("-_I_-", "") + "</i>"
+							builder.append(Html.fromHtml((builder.length() == 0 ? "" : "&nbsp;") + "<i>" + TextUtils.htmlEncode(textTrimming.replaceAll("-_I_-", "")) + "</i>"
 									+ (textTrimming2.length() == 0 || textTrimming2.startsWith(".") || textTrimming2.startsWith(",") ? "" : "&nbsp;")));
 							break;
 						default:
@@ -296,10 +301,11 @@ public class NativeText extends NativeControl<TextView> {
 				}
 
 				// set hyperLink
+				int link = 0;
 				for (HyperLink hyperLink : hyperLinks) {
-					// Each span goes on the first occurrence of the link's text in the built
-					// string.
-					int index = builder.toString().indexOf(hyperLink.getText());
+					// Each span goes on the first occurrence of the link's text from where the
+					// link was added.
+					int index = builder.toString().indexOf(hyperLink.getText(), linkStarts.get(link++));
 					builder.setSpan(hyperLink, index, index + hyperLink.getText().length(), 18);
 				}
 

@@ -38,8 +38,8 @@ public class FragmentNativeDetail extends Fragment{
     }
 
     /**
-     * Dependencies go through setters, not the argument Bundle, which stays empty. Index, manager
-     * and request action exist only on this instance.
+     * Dependencies go through setters. Only the index also goes into the argument Bundle, so a
+     * page the system recreates keeps it; manager and request action exist only on this instance.
      */
     public static FragmentNativeDetail newInstance(ArticleManager inArticleManager, int inIndex, IRequestAction inRequestAction) {
         FragmentNativeDetail fragment = new FragmentNativeDetail();
@@ -48,6 +48,7 @@ public class FragmentNativeDetail extends Fragment{
         fragment.setArticleManager(inArticleManager);
 
         Bundle args = new Bundle();
+        args.putInt("index", inIndex);
         fragment.setArguments(args);
 
         return fragment;
@@ -56,6 +57,8 @@ public class FragmentNativeDetail extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            mIndex = getArguments().getInt("index", mIndex);
     }
 
     /**
@@ -69,9 +72,10 @@ public class FragmentNativeDetail extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_native_detail, container, false);
         mNativeView = (NativeView) rootView.findViewById(R.id.nativeView);
-        // mRequestAction must be set before the view is created. The refresh listener it returns
-        // is bound to this page's index.
-        mNativeView.setRefreshListener(mRequestAction.requestArticle(mIndex));
+        // The refresh listener the request action returns is bound to this page's index. A page
+        // the system recreated has no request action; the adapter's initItems still fills it.
+        if (mRequestAction != null)
+            mNativeView.setRefreshListener(mRequestAction.requestArticle(mIndex));
         // Tagging the view with its index lets callers match it to its page by tag.
         mNativeView.setTag(mIndex);
         return rootView;

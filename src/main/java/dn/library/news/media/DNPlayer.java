@@ -45,7 +45,7 @@ public final class DNPlayer extends RelativeLayout{
 
     private IVideoActionListener vActionListener;
 
-    private boolean isPlaying;
+    private volatile boolean isPlaying;
     private int currentPosition;
 
     private static final int    DELAY_TIME_TO_HIDE_CONTROLLER = 7000;
@@ -295,6 +295,8 @@ public final class DNPlayer extends RelativeLayout{
      * prepared.
      */
     private void replay(String url) {
+        // Ends the running position polling; the prepared listener starts a new one.
+        isPlaying = false;
         videoView.setOnPreparedListener(mPreparedListener);
         videoView.setVideoURI(Uri.parse(url));
         videoView.requestFocus();
@@ -647,8 +649,8 @@ public final class DNPlayer extends RelativeLayout{
             mHandler.postDelayed(delayToHideControllerRunnable, DELAY_TIME_TO_HIDE_CONTROLLER);
 
             // After a 1 s delay, a background thread polls the position every 500 ms until
-            // isPlaying turns false in stop or play. Only the time text is posted to the UI
-            // thread.
+            // isPlaying turns false in stop, replay or when the player leaves its window. Only
+            // the time text is posted to the UI thread.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -686,6 +688,12 @@ public final class DNPlayer extends RelativeLayout{
             }
         }
     };
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        isPlaying = false;
+    }
 
     /**
      * Height animation needs LinearLayout params because it writes their height field.

@@ -135,15 +135,20 @@ public final class CacheManager {
 
             FileWriter writer;
             writer = new FileWriter(filePath, false);
-            writer.write(fileContents);
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(fileContents);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
 
             File file = new File(filePath);
             if (!isExist) {
-                long size = STORE.getLong(KEY_SIZE, 0);
-                size += file.length();
-                STORE.edit().putLong(KEY_SIZE, size).commit();
+                synchronized (CacheManager.class) {
+                    long size = STORE.getLong(KEY_SIZE, 0);
+                    size += file.length();
+                    STORE.edit().putLong(KEY_SIZE, size).commit();
+                }
             }
             return true;
         } catch (IOException e) {
@@ -191,7 +196,8 @@ public final class CacheManager {
 
     /**
      * Runs on the 10-thread pool and, through Task, only when online. The size grows by the
-     * reported content length, which is -1 when the server sends none.
+     * reported content length, which is -1 when the server sends none. A download cut short
+     * leaves no file behind.
      */
     public static void saveImage(final Activity activity, final String imageUrl) {
         EXECUTOR_SERVICE.submit(new Runnable() {
@@ -213,16 +219,24 @@ public final class CacheManager {
 
                             byte data[] = new byte[1024];
                             int count;
-                            while ((count = input.read(data)) != -1) {
-                                output.write(data, 0, count);
+                            try {
+                                while ((count = input.read(data)) != -1) {
+                                    output.write(data, 0, count);
+                                }
+                            } catch (IOException e) {
+                                // A download cut short leaves no file for getImageUrl to hand out.
+                                new File(destinationPath).delete();
+                                throw e;
+                            } finally {
+                                output.close();
+                                input.close();
                             }
 
-                            output.close();
-                            input.close();
-
-                            long currentSize = STORE.getLong(KEY_SIZE, 0);
-                            currentSize += lenghtOfFile;
-                            STORE.edit().putLong(KEY_SIZE, currentSize).commit();
+                            synchronized (CacheManager.class) {
+                                long currentSize = STORE.getLong(KEY_SIZE, 0);
+                                currentSize += lenghtOfFile;
+                                STORE.edit().putLong(KEY_SIZE, currentSize).commit();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                             DNUtility.logError(e.getMessage());

@@ -59,7 +59,8 @@ public class ImageDownloader {
     private void putBitmap(String url, Bitmap bitmap) {
         long size = getSizeInBytes(bitmap);
         mCurrentSize += size;
-        mData.put(url, bitmap);
+        // A bitmap this replaces no longer counts.
+        mCurrentSize -= getSizeInBytes(mData.put(url, bitmap));
 
         DNUtility.logInfo("Memory used: " + mCurrentSize + "/" + mMaxSize);
 
@@ -204,24 +205,37 @@ public class ImageDownloader {
 
     /**
      * 30 s connect and read timeouts. HTTP error statuses throw from getInputStream before the
-     * file is created.
+     * file is created. A copy that fails deletes the part written, and the error is thrown on.
      */
     private void downloadImage(String urlString, File file) throws Exception {
         URL url = new URL(urlString);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setConnectTimeout(30000);
-        connection.setReadTimeout(30000);
-        connection.setInstanceFollowRedirects(true);
-        InputStream is = connection.getInputStream();
-        OutputStream os = new FileOutputStream(file);
-        copyStream(is, os);
-        os.close();
-        connection.disconnect();
+        try {
+            connection.setConnectTimeout(30000);
+            connection.setReadTimeout(30000);
+            connection.setInstanceFollowRedirects(true);
+            InputStream is = connection.getInputStream();
+            try {
+                OutputStream os = new FileOutputStream(file);
+                try {
+                    copyStream(is, os);
+                } catch (RuntimeException e) {
+                    os.close();
+                    file.delete();
+                    throw e;
+                }
+                os.close();
+            } finally {
+                is.close();
+            }
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /**
      * An unreadable cached file is downloaded again over the same path. Out of memory empties the
-     * memory cache.
+     * memory cache, on the main thread where the cache is used.
      */
     private Bitmap getBitmap(String url) {
         File file = new File(CacheManager.getLocalPath(url));
@@ -236,7 +250,13 @@ public class ImageDownloader {
             } catch (Throwable ex) {
                 ex.printStackTrace();
                 if (ex instanceof OutOfMemoryError)
-                    mData.clear();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mData.clear();
+                            mCurrentSize = 0;
+                        }
+                    });
             }
         }
         return b;
@@ -244,7 +264,8 @@ public class ImageDownloader {
 
     /**
      * Images wider than 1024 are scaled to width 1024 and rewritten as JPEG at quality 100, e.g.
-     * 2048 wide gives ratio 0.5. An existing file is returned unchecked; any failure gives null.
+     * 2048 wide gives ratio 0.5. An existing file is returned unchecked; any failure deletes the
+     * file and gives null.
      */
     private String getLocalPath(String url) {
         String localPath;
@@ -286,7 +307,8 @@ public class ImageDownloader {
 
                 localPath = file.getAbsolutePath();
             } catch (Throwable e) {
-
+                // A file left unscaled or half written would be returned unchecked next time.
+                file.delete();
             }
         } else {
             localPath = file.getAbsolutePath();
@@ -295,7 +317,7 @@ public class ImageDownloader {
     }
 
     /**
-     * A read or write error ends the copy silently, keeping what was written.
+     * A read or write error is logged and thrown on, so the caller can drop what was written.
      */
     private void copyStream(InputStream is, OutputStream os) {
         try {
@@ -309,6 +331,7 @@ public class ImageDownloader {
         } catch (Exception ex) {
             ex.printStackTrace();
             DNUtility.logError(ex.getMessage());
+            throw new RuntimeException(ex);
         }
     }
 
@@ -324,6 +347,7 @@ public class ImageDownloader {
                 iter.remove();
             }
             mData.clear();
+            mCurrentSize = 0;
             System.gc();
             Runtime.getRuntime().gc();
             Runtime.getRuntime().freeMemory();

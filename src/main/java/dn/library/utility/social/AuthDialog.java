@@ -120,6 +120,7 @@ public class AuthDialog extends Dialog {
                         mWebView.stopLoading();
                         dismiss();
                         mSocialHelper.requestUserInfo(url);
+                        return true;
                     }
                 } else {
                     switch (mSocialHelper.getProvider()) {
@@ -128,6 +129,7 @@ public class AuthDialog extends Dialog {
                                 mWebView.stopLoading();
                                 dismiss();
                                 Toast.makeText(getContext(), "Đã chia sẻ!", Toast.LENGTH_LONG).show();
+                                return true;
                             }
                             break;
                     }
@@ -138,7 +140,9 @@ public class AuthDialog extends Dialog {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                dismiss();
+                // Only the page itself failing ends the dialog, not one of its images or scripts.
+                if (request.isForMainFrame())
+                    dismiss();
             }
 
             @Override

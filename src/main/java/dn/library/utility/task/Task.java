@@ -73,9 +73,10 @@ public final class Task extends AsyncTask<String, Void, Boolean> {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // onFinished runs while the dialog is still showing.
+                // onFinished runs while the dialog is still showing. A destroyed activity has
+                // already lost the dialog's window, which can no longer be dismissed.
                 mListener.onFinished();
-                if (mDialog != null)
+                if (mDialog != null && !mActivity.isDestroyed())
                     mDialog.dismiss();
             }
         });
