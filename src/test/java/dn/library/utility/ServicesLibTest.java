@@ -134,10 +134,10 @@ public class ServicesLibTest {
     public void imageDownloaderDropsACutDownload() throws Exception {
         ImageDownloader downloader = new ImageDownloader(activity(), 300, 4);
         String url = cutImage(1, new AtomicInteger());
-        Recorder local = new Recorder();
-        downloader.downloadAsync(ResponseType.LOCAL_PATH, url, local);
-        Waits.until("the answer", () -> local.events.size() == 2);
-        assertEquals(Arrays.asList("started", "error"), local.events);
+        Recorder cut = new Recorder();
+        downloader.downloadAsync(ResponseType.BITMAP, url, cut);
+        Waits.until("the answer", () -> cut.events.size() == 2);
+        assertEquals(Arrays.asList("started", "error"), cut.events);
         assertFalse(new File(CacheManager.getLocalPath(url)).exists());
     }
 

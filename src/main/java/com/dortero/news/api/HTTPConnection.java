@@ -273,6 +273,11 @@ public class HTTPConnection {
 		} catch (Exception e) {
 			System.out.println("errrrrrrrrrr" + e.toString());
 			data = null;
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException ignored) {
+			}
 		}
 
 		return data;
