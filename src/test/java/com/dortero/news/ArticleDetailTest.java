@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,7 +114,8 @@ public class ArticleDetailTest {
 
     @Test
     public void tappingARowShowsTheArticleNatively() {
-        ActivityArticleDetail detail = open(0);
+        ActivityController<ActivityArticleDetail> controller = Robolectric.buildActivity(ActivityArticleDetail.class, tapRow(0)).setup();
+        ActivityArticleDetail detail = controller.get();
         assertEquals("TRANG CHỦ", ((TextView) detail.findViewById(R.id.titleView)).getText().toString());
         List<View> views = shown(detail);
         assertEquals("Hội nghị khí hậu khu vực thống nhất mục tiêu giảm phát thải", text(views.get(0)));
@@ -121,6 +123,10 @@ public class ArticleDetailTest {
         assertEquals("Các nước tham dự cam kết giảm 30% lượng phát thải khí nhà kính vào năm 2035.", text(views.get(2)));
         assertEquals("Tuyên bố chung được thông qua sau ba ngày thảo luận, nhấn mạnh chuyển đổi năng lượng và bảo vệ rừng ngập mặn.", text(views.get(3)));
         assertEquals("Lan Phương", text(views.get(views.size() - 1)));
+
+        // Turned, the system makes the screen and its pages again: the article shows again.
+        controller.recreate();
+        assertEquals("Hội nghị khí hậu khu vực thống nhất mục tiêu giảm phát thải", text(shown(controller.get()).get(0)));
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,9 +43,12 @@ public class MainScreenTest {
         Waits.settle();
     }
 
+    static ActivityController<ActivityMain> started;
+
     static ActivityMain startMain() {
         Waits.newPicasso();
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        started = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = started.get();
         Waits.until("the home page's rows", () -> list(main, 0).getChildCount() > 2);
         return main;
     }
@@ -77,6 +81,14 @@ public class MainScreenTest {
         assertEquals("Sau hơn mười năm xây dựng, tuyến metro Bến Thành – Suối Tiên chở những hành khách đầu tiên trong sáng nay.", text(second, R.id.lead));
         Waits.until("the thumbnails", () -> ((ImageView) top.findViewById(R.id.thumbnail)).getDrawable() != null
                 && ((ImageView) second.findViewById(R.id.thumbnail)).getDrawable() != null);
+
+        // Turned, the system makes the screen and its pages again: each page still loads its own category.
+        started.recreate();
+        ActivityMain turned = started.get();
+        Waits.until("the home page's rows again", () -> list(turned, 0).getChildCount() > 2);
+        ((ViewPager) turned.findViewById(R.id.pager)).setCurrentItem(1);
+        Waits.until("the first category's rows", () -> list(turned, 1).getChildCount() == 3);
+        assertEquals("Tuyến metro số 1 chính thức đón khách", text(list(turned, 1).getChildAt(0), R.id.title));
     }
 
     static SwipeRefreshLayout pull(ActivityMain main) {

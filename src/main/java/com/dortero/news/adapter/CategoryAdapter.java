@@ -84,6 +84,16 @@ public class CategoryAdapter extends FragmentPagerAdapter {
         return FragmentArticleList.newInstance(this, index);
     }
 
+    /**
+     * A page the system recreated is found again here, without its adapter; it gets this one.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        FragmentArticleList fragment = (FragmentArticleList) super.instantiateItem(container, position);
+        fragment.setAdapter(this);
+        return fragment;
+    }
+
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import com.dortero.news.ActivityBrowser;
 import com.dortero.news.ActivityMain;
 import com.dortero.news.ActivityPlayer;
 import com.dortero.news.R;
+import com.dortero.news.adapter.ArticleDetailAdapter;
 import com.dortero.news.api.APIHelper;
 import com.dortero.news.model.Article;
 import com.dortero.news.model.ArticleDetail;
@@ -64,8 +66,9 @@ public class FragmentArticleDetail extends Fragment {
     }
 
     /**
-     * The collaborators go in through setters, and the Bundle stays empty. If the system recreates
-     * this fragment from saved state, mArticleManager and mArticle are null and mIndex is 0.
+     * The collaborators go in through setters. Article and index also go into the Bundle, so a
+     * fragment the system recreates from saved state gets them back, and its manager from the
+     * pager's adapter in onCreateView.
      */
     public static FragmentArticleDetail newInstance(ArticleManager articleManager, Article article, int index) {
         FragmentArticleDetail fragment = new FragmentArticleDetail();
@@ -73,6 +76,8 @@ public class FragmentArticleDetail extends Fragment {
         fragment.setIndex(index);
         fragment.setArticleManager(articleManager);
         Bundle args = new Bundle();
+        args.putParcelable("article", article);
+        args.putInt("index", index);
         fragment.setArguments(args);
         return fragment;
     }
@@ -80,6 +85,10 @@ public class FragmentArticleDetail extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mArticle == null && getArguments() != null) {
+            mArticle = getArguments().getParcelable("article");
+            mIndex = getArguments().getInt("index");
+        }
     }
 
     /**
@@ -302,6 +311,8 @@ public class FragmentArticleDetail extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_article_detail, container, false);
+        if (mArticleManager == null && container instanceof ViewPager)
+            mArticleManager = ((ArticleDetailAdapter) ((ViewPager) container).getAdapter()).getArticleManager();
 
         mProgressView = rootView.findViewById(R.id.progressView);
         mNotificationView = rootView.findViewById(R.id.notificationView);

@@ -45,14 +45,15 @@ public class FragmentArticleList extends Fragment {
     }
 
     /**
-     * Fields are set directly and the Bundle is empty, so a fragment recreated by the system has a
-     * null adapter and position 0.
+     * Fields are set directly; the position also goes into the Bundle, so a fragment recreated by
+     * the system keeps it and gets its adapter again from CategoryAdapter.instantiateItem.
      */
     public static FragmentArticleList newInstance(CategoryAdapter adapter, int position) {
         FragmentArticleList fragment = new FragmentArticleList();
         fragment.setAdapter(adapter);
         fragment.setPosition(position);
         Bundle args = new Bundle();
+        args.putInt("position", position);
         fragment.setArguments(args);
         return fragment;
     }
@@ -86,6 +87,8 @@ public class FragmentArticleList extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With no parent, the layout attributes on the root element are not applied.
         final View rootView = inflater.inflate(R.layout.fragment_article_list, null);
+        if (getArguments() != null)
+            mPosition = getArguments().getInt("position", mPosition);
         rootView.setTag(mPosition);
 
         mNotificationView = rootView.findViewById(R.id.notificationView);
