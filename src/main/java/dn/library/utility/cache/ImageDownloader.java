@@ -220,11 +220,11 @@ public class ImageDownloader {
                 try {
                     copyStream(is, os);
                 } catch (RuntimeException e) {
-                    os.close();
                     file.delete();
                     throw e;
+                } finally {
+                    os.close();
                 }
-                os.close();
             } finally {
                 is.close();
             }
