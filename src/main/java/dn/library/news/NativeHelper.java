@@ -308,8 +308,8 @@ public final class NativeHelper {
 	 */
 	public static final void addNativeControls(Context context,
 			ArrayList<NativeControl> data, String html, String splitSource) {
-		String[] ms = html.split(splitSource);
-		for (String s : ms) {
+		String[] segments = html.split(splitSource);
+		for (String s : segments) {
 			NativeControl c = null;
 			String textData = s.trim();
 			if (textData.replaceAll(Constants.SPLIT_3, "").length() > 0) {

@@ -120,7 +120,7 @@ public final class DNUtility {
     /**
      * Takes a size in dp and returns it in pixels for the display density.
      */
-    public static int pixelToDp(int dp) {
+    public static int dpToPixel(int dp) {
         return (int) (dp * Resources.getSystem().getDisplayMetrics().density + 0.5f);
     }
 

@@ -135,10 +135,10 @@ public class LibraryViewsTest {
         waitImages(controls);
 
         View first = controls.get(0).getNative();
-        assertEquals(DNUtility.pixelToDp(10), first.getPaddingLeft());
-        assertEquals(DNUtility.pixelToDp(10), first.getPaddingTop());
+        assertEquals(DNUtility.dpToPixel(10), first.getPaddingLeft());
+        assertEquals(DNUtility.dpToPixel(10), first.getPaddingTop());
         view.setPadding(20);
-        assertEquals(DNUtility.pixelToDp(20), first.getPaddingLeft());
+        assertEquals(DNUtility.dpToPixel(20), first.getPaddingLeft());
 
         Spanned text = (Spanned) ((TextView) first).getText();
         text.getSpans(0, text.length(), HyperLink.class)[0].onClick(first);

@@ -53,10 +53,10 @@ public class APIHelper {
     }
 
     public static void initialize() {
-        RestAdapter rm = new RestAdapter.Builder().setEndpoint("http://api.news.example").build();
-        API_SERVICE = rm.create(APIService.class);
-        RestAdapter rm2 = new RestAdapter.Builder().setEndpoint("http://minigame.example").build();
-        OTHER_API_SERVICE = rm2.create(APIService.class);
+        RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("http://api.news.example").build();
+        API_SERVICE = restAdapter.create(APIService.class);
+        RestAdapter otherRestAdapter = new RestAdapter.Builder().setEndpoint("http://minigame.example").build();
+        OTHER_API_SERVICE = otherRestAdapter.create(APIService.class);
         GSON = new Gson();
     }
 
@@ -207,8 +207,8 @@ public class APIHelper {
         String[] ss = s.split("\\&");
         Map<String, String> map = new HashMap<>();
 
-        for (String i : ss) {
-            String[] pair = i.split("\\=", 2);
+        for (String param : ss) {
+            String[] pair = param.split("\\=", 2);
             String key = pair[0];
             String value = pair.length > 1 ? pair[1] : "";
             map.put(key, value);

@@ -70,11 +70,11 @@ public class NativeAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public void destroyItem(ViewGroup container, int index, Object viewPagerView) {
-        FragmentNativeDetail fragmentNativeDetail = (FragmentNativeDetail) viewPagerView;
+    public void destroyItem(ViewGroup container, int index, Object object) {
+        FragmentNativeDetail fragmentNativeDetail = (FragmentNativeDetail) object;
         // Release the fragment's content before the base class detaches it.
         fragmentNativeDetail.release();
 
-        super.destroyItem(container, index, viewPagerView);
+        super.destroyItem(container, index, object);
     }
 }

@@ -55,7 +55,7 @@ public class NativeImage extends NativeControl<RelativeLayout> {
     public static int getVideoIconLeftSize() {
         return mVideoIconLeftSize;
     }
-    public static int getVideoIcon2Size() {
+    public static int getVideoIconCenterSize() {
         return mVideoIconCenterSize;
     }
     public static int getZoomIconSize() {
@@ -103,7 +103,7 @@ public class NativeImage extends NativeControl<RelativeLayout> {
                 imageIcon = new ImageView(mContext);
                 imageIcon.setId(R.id.image_special_icon);
                 ((ImageView) imageIcon).setImageResource(mVideoIconLeft);
-                RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(DNUtility.pixelToDp(mVideoIconLeftSize), DNUtility.pixelToDp(mVideoIconLeftSize));
+                RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(DNUtility.dpToPixel(mVideoIconLeftSize), DNUtility.dpToPixel(mVideoIconLeftSize));
                 layoutParams1.addRule(RelativeLayout.CENTER_VERTICAL);
                 imageIcon.setLayoutParams(layoutParams1);
                 mNative.addView(imageIcon);
@@ -112,7 +112,7 @@ public class NativeImage extends NativeControl<RelativeLayout> {
                 imageIcon = new ImageView(mContext);
                 imageIcon.setId(R.id.image_special_icon);
                 ((ImageView) imageIcon).setImageResource(mVideoIconCenter);
-                RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(DNUtility.pixelToDp(mVideoIconCenterSize), DNUtility.pixelToDp(mVideoIconCenterSize));
+                RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(DNUtility.dpToPixel(mVideoIconCenterSize), DNUtility.dpToPixel(mVideoIconCenterSize));
                 layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT);
                 imageIcon.setLayoutParams(layoutParams2);
                 mNative.addView(imageIcon);
@@ -121,7 +121,7 @@ public class NativeImage extends NativeControl<RelativeLayout> {
                 imageIcon = new ImageView(mContext);
                 imageIcon.setId(R.id.image_special_icon);
                 ((ImageView) imageIcon).setImageResource(mZoomIcon);
-                RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(DNUtility.pixelToDp(mZoomIconSize), DNUtility.pixelToDp(mZoomIconSize));
+                RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(DNUtility.dpToPixel(mZoomIconSize), DNUtility.dpToPixel(mZoomIconSize));
                 layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 imageIcon.setLayoutParams(layoutParams3);
                 mNative.addView(imageIcon);

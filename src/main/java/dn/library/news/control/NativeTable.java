@@ -213,7 +213,7 @@ public class NativeTable extends NativeControl<LinearLayout> {
 					horizontalLayout.addView(control.getNative());
 
 					if (control instanceof NativeText) {
-						control.setPadding(DNUtility.pixelToDp(10), DNUtility.pixelToDp(5), DNUtility.pixelToDp(10), DNUtility.pixelToDp(5));
+						control.setPadding(DNUtility.dpToPixel(10), DNUtility.dpToPixel(5), DNUtility.dpToPixel(10), DNUtility.dpToPixel(5));
 						((NativeText) control).setTextSize(TextSizeManager.SizeType.INSIDE_TABLE);
 						mTexts.add(((NativeText) control));
 					}

@@ -199,7 +199,7 @@ public class NativeText extends NativeControl<TextView> {
 			// Placeholder only, replaced by setTextSize at the end of this method.
 			mNative.setTextSize(10);
 
-			mNative.setLineSpacing(DNUtility.pixelToDp(3), 1);
+			mNative.setLineSpacing(DNUtility.dpToPixel(3), 1);
 
 			// check alignment
 			if (mSource.startsWith("-_RIGHT_-")) {
@@ -222,14 +222,14 @@ public class NativeText extends NativeControl<TextView> {
 					String text = data[i];
 
 					String textTrimming = text.trim();
-					String textTrimming2;
+					String nextTextTrimming;
 
 					// Looking at the next segment keeps bold or italic text free of a trailing
 					// space before "." or "," or at the end.
 					if (i + 1 < data.length) {
-						textTrimming2 = data[i + 1].trim();
+						nextTextTrimming = data[i + 1].trim();
 					} else {
-						textTrimming2 = "";
+						nextTextTrimming = "";
 					}
 
 					if (textTrimming.length() > 0) {
@@ -287,11 +287,11 @@ public class NativeText extends NativeControl<TextView> {
 							break;
 						case BOLD:
 							builder.append(Html.fromHtml((builder.length() == 0 ? "" : "&nbsp;") + "<b>" + TextUtils.htmlEncode(textTrimming.replaceAll("-_B_-", "")) + "</b>"
-									+ (textTrimming2.length() == 0 || textTrimming2.startsWith(".") || textTrimming2.startsWith(",") ? "" : "&nbsp;")));
+									+ (nextTextTrimming.length() == 0 || nextTextTrimming.startsWith(".") || nextTextTrimming.startsWith(",") ? "" : "&nbsp;")));
 							break;
 						case ITALIC:
 							builder.append(Html.fromHtml((builder.length() == 0 ? "" : "&nbsp;") + "<i>" + TextUtils.htmlEncode(textTrimming.replaceAll("-_I_-", "")) + "</i>"
-									+ (textTrimming2.length() == 0 || textTrimming2.startsWith(".") || textTrimming2.startsWith(",") ? "" : "&nbsp;")));
+									+ (nextTextTrimming.length() == 0 || nextTextTrimming.startsWith(".") || nextTextTrimming.startsWith(",") ? "" : "&nbsp;")));
 							break;
 						default:
 							builder.append(textTrimming);

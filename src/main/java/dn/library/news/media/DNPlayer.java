@@ -91,13 +91,13 @@ public final class DNPlayer extends RelativeLayout{
         int temp = (int) (time - TimeUnit.MINUTES.toMillis(m));
         int s = (int) TimeUnit.MILLISECONDS.toSeconds(temp);
 
-        return plus(m) + ":" + plus(s);
+        return twoDigits(m) + ":" + twoDigits(s);
     }
 
     /**
      * Zero-pads single digits, so 7 gives "07" and 12 gives "12".
      */
-    private String plus(int number) {
+    private String twoDigits(int number) {
         return number < 10? "0" + number : "" + number;
     }
 
@@ -308,7 +308,7 @@ public final class DNPlayer extends RelativeLayout{
      */
     public void play(IVideo inVideo) {
         if (inVideo != null) {
-            sync(true);
+            showProgress(true);
             titleView.setText("");
             isPlaying = false;
             slider.setProgress(currentPosition = 0);
@@ -330,7 +330,7 @@ public final class DNPlayer extends RelativeLayout{
                         // The id equals the child index before adding, so ids run 0..n-1 and
                         // check(getChildCount() - 1) selects the button just added.
                         rad.setId(qualityGroup.getChildCount());
-                        rad.setLayoutParams(new ViewGroup.LayoutParams(DNUtility.pixelToDp(50), ViewGroup.LayoutParams.MATCH_PARENT));
+                        rad.setLayoutParams(new ViewGroup.LayoutParams(DNUtility.dpToPixel(50), ViewGroup.LayoutParams.MATCH_PARENT));
                         qualityGroup.addView(rad);
                         // The group width is the sum of button widths; the slide animations use it
                         // as their offset.
@@ -349,7 +349,7 @@ public final class DNPlayer extends RelativeLayout{
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                 if (isChecked) {
-                                    sync(true);
+                                    showProgress(true);
                                     hideQualityOption(true);
                                     replay(rad.getTag().toString());
                                 }
@@ -415,7 +415,7 @@ public final class DNPlayer extends RelativeLayout{
     /**
      * true shows the loading indicator, false hides it.
      */
-    private void sync(boolean isVisible) {
+    private void showProgress(boolean isVisible) {
         progressView.setVisibility(isVisible? View.VISIBLE : View.GONE);
     }
 
@@ -427,12 +427,12 @@ public final class DNPlayer extends RelativeLayout{
                 switch (what) {
                     case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                         playButton.setEnabled(false);
-                        sync(true);
+                        showProgress(true);
                         break;
 
                     case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                         playButton.setEnabled(true);
-                        sync(false);
+                        showProgress(false);
                         break;
 
                     default:
@@ -681,7 +681,7 @@ public final class DNPlayer extends RelativeLayout{
             }, 1000);
 
             playButton.setChecked(true);
-            sync(false);
+            showProgress(false);
 
             if (vActionListener != null) {
                 vActionListener.onVideoPlayed();

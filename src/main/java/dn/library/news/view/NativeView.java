@@ -215,7 +215,7 @@ public class NativeView extends RelativeLayout {
                 // mPadding as is. Only the first control gets top padding. The table rules in
                 // refreshViews are not applied here.
                 int p = (_control instanceof NativeText) && mPadding == 0 ? 10 : mPadding;
-                _control.setPadding(DNUtility.pixelToDp(p), isFirst ? DNUtility.pixelToDp(10) : 0, DNUtility.pixelToDp(p), DNUtility.pixelToDp(10));
+                _control.setPadding(DNUtility.dpToPixel(p), isFirst ? DNUtility.dpToPixel(10) : 0, DNUtility.dpToPixel(p), DNUtility.dpToPixel(10));
                 count++;
             }
             if (mListView.getAdapter() != null)
@@ -289,7 +289,7 @@ public class NativeView extends RelativeLayout {
             for (NativeControl _control : mControls) {
                 // Base padding first; tables below override it.
                 int p = (_control instanceof NativeText) && mPadding == 0 ? 10 : mPadding;
-                _control.setPadding(DNUtility.pixelToDp(p), isFirstItem ? DNUtility.pixelToDp(10) : 0, DNUtility.pixelToDp(p), DNUtility.pixelToDp(10));
+                _control.setPadding(DNUtility.dpToPixel(p), isFirstItem ? DNUtility.dpToPixel(10) : 0, DNUtility.dpToPixel(p), DNUtility.dpToPixel(10));
                 if (_control instanceof NativeTable) {
                     NativeTable table = (NativeTable) _control;
                     switch (table.getType()) {
@@ -297,7 +297,7 @@ public class NativeView extends RelativeLayout {
                             // Left-image tables never get top padding, even when first. Left falls
                             // back to 10 when mPadding is 0, while right uses mPadding as is:
                             // mPadding 0 gives 10 on the left and 0 on the right.
-                            _control.setPadding(DNUtility.pixelToDp(mPadding == 0 ? 10 : mPadding), 0, DNUtility.pixelToDp(mPadding), DNUtility.pixelToDp(10));
+                            _control.setPadding(DNUtility.dpToPixel(mPadding == 0 ? 10 : mPadding), 0, DNUtility.dpToPixel(mPadding), DNUtility.dpToPixel(10));
                             break;
                         case HAS_IMAGE_TOP:
                             // Top-image tables keep the base padding and only change theme.
@@ -308,7 +308,7 @@ public class NativeView extends RelativeLayout {
                             // theme, and no top padding.
                             p = mPadding == 0 ? 10 : mPadding;
                             table.setTheme(TableTheme.BORDER);
-                            _control.setPadding(DNUtility.pixelToDp(p), 0, DNUtility.pixelToDp(p), DNUtility.pixelToDp(10));
+                            _control.setPadding(DNUtility.dpToPixel(p), 0, DNUtility.dpToPixel(p), DNUtility.dpToPixel(10));
                             break;
                     }
                 }

@@ -164,7 +164,7 @@ public class ImageDownloader {
             stream1.close();
 
             int scale = 1;
-            int REQUIRED_SIZE = DNUtility.pixelToDp(mTargetSize);
+            int REQUIRED_SIZE = DNUtility.dpToPixel(mTargetSize);
 
             int actualWidth = o.outWidth;
             int actualHeight = o.outHeight;

@@ -54,8 +54,8 @@ public class SocialHelper {
     public static void initialize(Context context) {
         try {
             StringBuilder buf = new StringBuilder();
-            InputStream json = context.getAssets().open("social.properties");
-            BufferedReader in = new BufferedReader(new InputStreamReader(json, "UTF-8"));
+            InputStream input = context.getAssets().open("social.properties");
+            BufferedReader in = new BufferedReader(new InputStreamReader(input, "UTF-8"));
             String str;
             HashMap<String, String> dataMap = new HashMap<>();
             // Each non-empty line has the form "KEY = VALUE"
