@@ -57,10 +57,10 @@ public final class NativeHelper {
 								.replaceAll("<br>", "<br/>")
 								.replaceAll("<br />", "<br/>")
 								.replaceAll("<br/>",
-										"<br/>" + align.toString())
+										"<br/>" + align)
 						+ "</div>";
 
-				Element div = Jsoup.parse(value.toString())
+				Element div = Jsoup.parse(value)
 						.select("div").first();
 				p.replaceWith(div);
 			}

@@ -353,8 +353,7 @@ public class HTTPConnection {
 
 		String result = null;
 		HttpPost requestPost = null;
-		String urlparam = url;
-		requestPost = new HttpPost(urlparam);
+		requestPost = new HttpPost(url);
 		try {
 
 			requestPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));

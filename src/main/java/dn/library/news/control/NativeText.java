@@ -219,9 +219,7 @@ public class NativeText extends NativeControl<TextView> {
 				ArrayList<Integer> linkStarts = new ArrayList<Integer>();
 
 				for (int i = 0; i < data.length; i++) {
-					String text = data[i];
-
-					String textTrimming = text.trim();
+					String textTrimming = data[i].trim();
 					String nextTextTrimming;
 
 					// Looking at the next segment keeps bold or italic text free of a trailing

@@ -223,8 +223,7 @@ public final class DNPlayer extends RelativeLayout{
     private float getPlayerHeight() {
         DisplayMetrics dm = new DisplayMetrics();
         ((Activity) this.getContext()).getWindowManager().getDefaultDisplay().getMetrics(dm);
-        float h = (float) (9 * Math.min(dm.heightPixels, dm.widthPixels) / 16.0);
-        return h;
+        return (float) (9 * Math.min(dm.heightPixels, dm.widthPixels) / 16.0);
     }
 
     /**
@@ -717,7 +716,7 @@ public final class DNPlayer extends RelativeLayout{
                     // and end callbacks are skipped.
                     if (isAnimationAccepted()) {
                         double currentValue = from + (to - from) * interpolatedTime;
-                        ((LinearLayout.LayoutParams) getLayoutParams()).height = (int) currentValue;
+                        getLayoutParams().height = (int) currentValue;
 
                         handler.post(new Runnable() {
                             @Override

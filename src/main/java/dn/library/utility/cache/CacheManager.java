@@ -129,9 +129,7 @@ public final class CacheManager {
      */
     private static boolean writeTextIntoFile(String fileContents, String filePath) {
         try {
-            File fileexists = new File(filePath);
-
-            boolean isExist = fileexists.exists();
+            boolean isExist = new File(filePath).exists();
 
             FileWriter writer;
             writer = new FileWriter(filePath, false);
