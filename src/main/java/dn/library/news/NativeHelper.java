@@ -40,14 +40,14 @@ public final class NativeHelper {
 			if (align.length() > 0) {
 				String value = p
 						.html()
-						.replaceAll("<b>", Constants.SPLIT_3 + "-_B_-")
+						.replaceAll("<b>", Constants.SPLIT_3 + Constants.TAG_B)
 						.replaceAll("</b>", " " + Constants.SPLIT_3)
 						.replaceAll("<strong>",
-								Constants.SPLIT_3 + "-_B_-")
+								Constants.SPLIT_3 + Constants.TAG_B)
 						.replaceAll("</strong>", " " + Constants.SPLIT_3)
-						.replaceAll("<i>", Constants.SPLIT_3 + "-_I_-")
+						.replaceAll("<i>", Constants.SPLIT_3 + Constants.TAG_I)
 						.replaceAll("</i>", " " + Constants.SPLIT_3)
-						.replaceAll("<em>", Constants.SPLIT_3 + "-_I_-")
+						.replaceAll("<em>", Constants.SPLIT_3 + Constants.TAG_I)
 						.replaceAll("</em>", " " + Constants.SPLIT_3);
 				// Every br variant is normalized to <br/> before the last replace, so the marker
 				// is added exactly once per break.

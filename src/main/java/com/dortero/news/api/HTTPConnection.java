@@ -360,7 +360,7 @@ public class HTTPConnection {
 			response = mHttpClient.execute(requestPost);
 			// Any status other than 200 gives null, as does any exception. The body is decoded
 			// with the default charset.
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == __OK__) {
 				entity = response.getEntity();
 				instream = entity.getContent();
 				result = convertStreamToString(instream);

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
@@ -304,7 +305,7 @@ public class NativeText extends NativeControl<TextView> {
 					// Each span goes on the first occurrence of the link's text from where the
 					// link was added.
 					int index = builder.toString().indexOf(hyperLink.getText(), linkStarts.get(link++));
-					builder.setSpan(hyperLink, index, index + hyperLink.getText().length(), 18);
+					builder.setSpan(hyperLink, index, index + hyperLink.getText().length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 				}
 
 				mNative.setText(builder, TextView.BufferType.SPANNABLE);

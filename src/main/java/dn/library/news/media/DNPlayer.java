@@ -146,7 +146,7 @@ public final class DNPlayer extends RelativeLayout{
 
         // The buffering indicator driven by the info listener is only wired up on API 17 and
         // above.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             setUpForNewApi();
         }
 

@@ -194,7 +194,7 @@ public class AuthDialog extends Dialog {
         int densityDpi = dm.densityDpi;
         try {
             switch (dm.densityDpi) {
-                case 120:
+                case DisplayMetrics.DENSITY_LOW:
                     UI_DENSITY = DisplayMetrics.DENSITY_LOW;
                     if (screenInch <= 7) {
                         UI_SIZE = 4;
@@ -203,7 +203,7 @@ public class AuthDialog extends Dialog {
                         UI_SIZE = 10;
                     }
                     break;
-                case 160:
+                case DisplayMetrics.DENSITY_MEDIUM:
                     UI_DENSITY = DisplayMetrics.DENSITY_MEDIUM;
                     if (screenInch <= 7) {
                         if (width == 320) {
@@ -222,15 +222,15 @@ public class AuthDialog extends Dialog {
                         UI_YAHOO_ALLOW = 1;
                     }
                     break;
-                case 213:
+                case DisplayMetrics.DENSITY_TV:
                     UI_DENSITY = DisplayMetrics.DENSITY_TV;
                     UI_YAHOO_ALLOW = 95;
                     break;
-                case 240:
+                case DisplayMetrics.DENSITY_HIGH:
                     UI_DENSITY = DisplayMetrics.DENSITY_HIGH;
                     UI_YAHOO_ALLOW = 375;
                     break;
-                case 320:
+                case DisplayMetrics.DENSITY_XHIGH:
                     UI_DENSITY = DisplayMetrics.DENSITY_XHIGH;
                     if (screenInch < 7) {
                         UI_YAHOO_ALLOW = 55;
