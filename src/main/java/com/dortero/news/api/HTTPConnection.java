@@ -206,11 +206,7 @@ public class HTTPConnection {
 		} catch (Exception e) {
 			System.out.println("errrrrrrrrrr" + e.toString());
 			arr = null;
-			try {
-				if (is != null)
-					is.close();
-			} catch (IOException ignored) {
-			}
+			closeQuietly(is);
 		}
 
 		return arr;
@@ -273,11 +269,7 @@ public class HTTPConnection {
 		} catch (Exception e) {
 			System.out.println("errrrrrrrrrr" + e.toString());
 			data = null;
-			try {
-				if (is != null)
-					is.close();
-			} catch (IOException ignored) {
-			}
+			closeQuietly(is);
 		}
 
 		return data;
@@ -347,6 +339,17 @@ public class HTTPConnection {
 		}
 
 		return sb.toString();
+	}
+
+	/**
+	 * Closes a stream left open by a failed read; a null stream or a close error is ignored.
+	 */
+	private static void closeQuietly(InputStream is) {
+		try {
+			if (is != null)
+				is.close();
+		} catch (IOException ignored) {
+		}
 	}
 
 	public String SendData(String url, List<NameValuePair> nameValuePairs) {
